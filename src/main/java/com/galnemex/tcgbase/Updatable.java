@@ -1,0 +1,9 @@
+package com.galnemex.tcgbase;
+
+/**
+ * Something that can be told to update itself.
+ */
+public interface Updatable {
+
+    public void update();
+}
