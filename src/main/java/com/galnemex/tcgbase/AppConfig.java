@@ -51,6 +51,8 @@ public final class AppConfig extends BroadcastReceiver
 
     private final static AppConfig instance = new AppConfig();
 
+    static final String PREFERENCES_NAME = "TCGBasePrefs";
+
     private Activity activity;
     private Context context;
 
@@ -133,7 +135,7 @@ public final class AppConfig extends BroadcastReceiver
         context = (Context)owner;
         activity = (Activity)owner;
         dateFormat = android.text.format.DateFormat.getDateFormat(context);
-        preferences = context.getSharedPreferences("TCGBasePrefs", Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
@@ -174,7 +176,7 @@ public final class AppConfig extends BroadcastReceiver
         groupsPerRow = Math.max(1, (int)Math.floor(widthPx / 520.f));
 
         TypedArray a2 = context.obtainStyledAttributes(R.style.Grid,
-        new int[] { android.R.attr.horizontalSpacing, android.R.attr.paddingLeft, android.R.attr.paddingRight });
+        new int[] { android.R.attr.paddingLeft, android.R.attr.paddingRight, android.R.attr.horizontalSpacing });
 
         this.horizontalSpacing = a2.getDimensionPixelSize(2, 2);
         this.paddingLeft = a2.getDimensionPixelSize(0, 20);

@@ -42,7 +42,7 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.
     protected Context context;
     protected RecyclerView recyclerView = null;
     protected Vector<BaseItem> items = new Vector<BaseItem>();
-    protected PendingScroll pendingScroll = null;
+    protected ScrollState pendingScroll = null;
 
     private OnItemClickListener listener = null;
     private final ItemClickHandler clickListener = new ItemClickHandler();
@@ -168,7 +168,7 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.
         this.listener = listener;
     }
 
-    public void setPendingScroll(PendingScroll pending) {
+    public void setPendingScroll(ScrollState pending) {
         pendingScroll = pending;
     }
 

@@ -105,6 +105,16 @@ public class ImageLoader {
         }
     }
 
+    /**
+     * Remote image host: fetch gives the named file's bytes, or null when it fails or is missing.
+     */
+    public interface ImageSource {
+
+        boolean isAvailable();
+
+        ByteArrayOutputStream fetch(String name);
+    }
+
     class LoadRequest {
 
         String path;

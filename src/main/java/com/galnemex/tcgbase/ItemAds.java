@@ -17,7 +17,7 @@ public class ItemAds extends RelativeLayout
 {
     //----------------------------------------------------------------------------------------------
 
-    public static ItemAds inflate2(final ViewGroup parent)
+    public static ItemAds inflate(final ViewGroup parent)
     {
         return (ItemAds)LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_ads, parent, false);

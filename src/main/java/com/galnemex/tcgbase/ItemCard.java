@@ -19,7 +19,7 @@ public class ItemCard extends RelativeLayout
 {
     //----------------------------------------------------------------------------------------------
 
-    public static ItemCard inflate3(final ViewGroup parent)
+    public static ItemCard inflate(final ViewGroup parent)
     {
         return (ItemCard)LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_card, parent, false);

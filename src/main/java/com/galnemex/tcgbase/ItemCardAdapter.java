@@ -121,7 +121,7 @@ public class ItemCardAdapter extends BaseItemAdapter {
     }
 
     public void loadCards(CardList newCards, final Boolean addSeparators, SortBy sortBy) {
-        DebugLog.check(recyclerView != null, "Adapter must been attached to RecyclerView first");
+        Debug.check(recyclerView != null, "Adapter must been attached to RecyclerView first");
         // The old task is cancelled and awaited for up to one second before cards is replaced, so
         // it does not keep publishing items from the old list.
         cancelLoading(true);
@@ -196,7 +196,7 @@ public class ItemCardAdapter extends BaseItemAdapter {
                 try {
                     cards = (CardList) params[0];
                 } catch (Throwable ex) {
-                    DebugLog.logError("ItemCardAdapter::LoadingThread::doInBackground() Failed with message %s", ex.getMessage());
+                    Debug.log("ItemCardAdapter::LoadingThread::doInBackground() Failed with message %s", ex.getMessage());
                 }
 
                 SortBy sortBy = SortBy.eSortBy_Number;
@@ -205,13 +205,13 @@ public class ItemCardAdapter extends BaseItemAdapter {
                     sortBy = (SortBy) params[1];
                     seperators = (Boolean)params[2];
                 } catch (Throwable ex) {
-                    DebugLog.logError("ItemCardAdapter::LoadingThread::doInBackground() Failed with message %s", ex.getMessage());
+                    Debug.log("ItemCardAdapter::LoadingThread::doInBackground() Failed with message %s", ex.getMessage());
                 }
                 Integer seperatorSpacing = 0;
                 try {
                     seperatorSpacing = (Integer)params[3];
                 } catch (Throwable ex) {
-                    DebugLog.logError("ItemCardAdapter::LoadingThread::doInBackground() Failed with message %s", ex.getMessage());
+                    Debug.log("ItemCardAdapter::LoadingThread::doInBackground() Failed with message %s", ex.getMessage());
                 }
                 if ( cards != null && cards.size() > 0 ) {
                     int itemCount = cards.size();
@@ -245,7 +245,7 @@ public class ItemCardAdapter extends BaseItemAdapter {
                                     currentGroup = rarityNames.get(card.getRarity().getTitleRes(),"< ? >");
                                     break;
                                 default: {
-                                    DebugLog.logError("ItemCardAdapter::LoadingThread::doInBackground() Unsupported sorty type '%s'", sortBy.toString() );
+                                    Debug.log("ItemCardAdapter::LoadingThread::doInBackground() Unsupported sorty type '%s'", sortBy.toString() );
                                 }
                             }
 
@@ -271,7 +271,7 @@ public class ItemCardAdapter extends BaseItemAdapter {
                         // The separator is published before the header, so a header always sits
                         // directly above its own cards.
                         if ( addSeparator ) {
-                            publishItem( new SeparatorItem() );
+                            publishItem( new AdsItem() );
                             addSeparator = false;
                             lastSeparatorPosition = i;
                         }
@@ -304,7 +304,7 @@ public class ItemCardAdapter extends BaseItemAdapter {
                     }
                 }
             } else {
-                DebugLog.logError("ItemCardAdapter::LoadingThread::doInBackground() Invalid values %s",params.toString());
+                Debug.log("ItemCardAdapter::LoadingThread::doInBackground() Invalid values %s",params.toString());
             }
 
             return null;
@@ -339,7 +339,7 @@ public class ItemCardAdapter extends BaseItemAdapter {
                 } catch (CancellationException ignore) {
 
                 } catch (Throwable ex) {
-                    DebugLog.logException(ex);
+                    Debug.logException(ex);
                 }
             }
 

@@ -20,7 +20,7 @@ public class ItemExpansion extends RelativeLayout
 {
     //----------------------------------------------------------------------------------------------
 
-    public static ItemExpansion inflate4(final ViewGroup parent)
+    public static ItemExpansion inflate(final ViewGroup parent)
     {
         return (ItemExpansion)LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_set, parent, false);

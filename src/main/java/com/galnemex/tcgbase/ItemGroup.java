@@ -14,7 +14,7 @@ public class ItemGroup extends RelativeLayout
 {
     //----------------------------------------------------------------------------------------------
 
-    public static ItemGroup inflate5(final ViewGroup parent)
+    public static ItemGroup inflate(final ViewGroup parent)
     {
         return (ItemGroup)LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_group, parent, false);

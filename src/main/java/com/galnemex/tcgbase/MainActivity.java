@@ -34,6 +34,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -378,7 +379,7 @@ public class MainActivity extends AppCompatActivity
         previewPager = new ImageTouchHandler(cardPreview);
 
         itemsView = (RecyclerView) findViewById(R.id.itemsView);
-        itemsView.a(new RecyclerView.OnScrollListener()
+        itemsView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -428,8 +429,8 @@ public class MainActivity extends AppCompatActivity
         // strings are its open and close descriptions.
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
-        toggle.a();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -477,7 +478,7 @@ public class MainActivity extends AppCompatActivity
         // lastVisibleState skips transient entries, so an open preview or sort panel does not stop
         // the list underneath from receiving the new per-row count. Other view types ignore the
         // change.
-        AppConfig.getInstance().setLayoutListener(new AppConfig.LayoutListener()
+        AppConfig.getInstance().addLayoutListener(new AppConfig.LayoutListener()
         {
             @Override
             public void onLayoutChanged(AppConfig.LayoutInfo newLayout)
@@ -488,14 +489,14 @@ public class MainActivity extends AppCompatActivity
                     switch(state.getType())
                     {
                         case eViewType_Extensions:
-                            gridLayout.a(newLayout.groupsPerRow);
+                            gridLayout.setSpanCount(newLayout.groupsPerRow);
                             break;
 
                         case eViewType_Cards:
                         case eViewType_AvailableCards:
                         case eViewType_WishlistCards:
                         case eViewType_GlobalSearch:
-                            gridLayout.a(newLayout.imagesPerRow);
+                            gridLayout.setSpanCount(newLayout.imagesPerRow);
                             break;
 
                         default:
@@ -506,7 +507,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        AppConfig.getInstance().setConnectivityListener(new AppConfig.ConnectivityListener()
+        AppConfig.getInstance().addConnectivityListener(new AppConfig.ConnectivityListener()
         {
             @Override
             public void onConnectivityChanged(boolean isConnected)
@@ -588,10 +589,10 @@ public class MainActivity extends AppCompatActivity
                     cardPreview.hide();
                     mainFlipper.setDisplayedChild(0);
 
-                    gridLayout.a(AppConfig.getInstance().getGroupsPerRow());
+                    gridLayout.setSpanCount(AppConfig.getInstance().getGroupsPerRow());
                     if(extensionAdapter != null)
                     {
-                        gridLayout.a(extensionAdapter.getSpanSizeLookup());
+                        gridLayout.setSpanSizeLookup(extensionAdapter.getSpanSizeLookup());
                     }
 
                     emptyView.setVisibility(View.INVISIBLE);
@@ -617,10 +618,10 @@ public class MainActivity extends AppCompatActivity
                     cardPreview.hide();
                     mainFlipper.setDisplayedChild(0);
 
-                    gridLayout.a(AppConfig.getInstance().getImagesPerRow());
+                    gridLayout.setSpanCount(AppConfig.getInstance().getImagesPerRow());
                     if(cardAdapter != null)
                     {
-                        gridLayout.a(cardAdapter.getSpanSizeLookup());
+                        gridLayout.setSpanSizeLookup(cardAdapter.getSpanSizeLookup());
                     }
 
                     emptyView.setVisibility(View.INVISIBLE);
@@ -704,7 +705,7 @@ public class MainActivity extends AppCompatActivity
 		if(extensionAdapter == null)
 		{
 			extensionAdapter = new ItemExpansionAdapter(this);
-			gridLayout.a(extensionAdapter.getSpanSizeLookup());
+			gridLayout.setSpanSizeLookup(extensionAdapter.getSpanSizeLookup());
 
             extensionAdapter.setOnItemClickListener(new BaseItemAdapter.OnItemClickListener() {
                 @Override
@@ -732,7 +733,7 @@ public class MainActivity extends AppCompatActivity
 			emptyView.setVisibility(View.INVISIBLE);
 
 			itemsView.setAdapter(extensionAdapter);
-			extensionAdapter.setExtensions(groups, sortBy);
+			extensionAdapter.loadItems(groups, sortBy);
 		}
 	}
 
@@ -839,7 +840,7 @@ public class MainActivity extends AppCompatActivity
         if(cardAdapter == null)
         {
             cardAdapter = new ItemCardAdapter(this, dataStore);
-            gridLayout.a(cardAdapter.getSpanSizeLookup());
+            gridLayout.setSpanSizeLookup(cardAdapter.getSpanSizeLookup());
 
             cardAdapter.setOnItemClickListener(new BaseItemAdapter.OnItemClickListener()
             {
@@ -1291,7 +1292,7 @@ public class MainActivity extends AppCompatActivity
                             {
                                 LinearLayoutManager llm = (LinearLayoutManager) layout;
 
-                                scrollState.position = llm.m();
+                                scrollState.position = llm.findFirstVisibleItemPosition();
                             }
                             else
                             {
@@ -1514,7 +1515,7 @@ public class MainActivity extends AppCompatActivity
                 if(layout instanceof LinearLayoutManager)
                 {
                     LinearLayoutManager llm = (LinearLayoutManager) layout;
-                    llm.b(0, 0);
+                    llm.scrollToPositionWithOffset(0, 0);
                 }
                 else
                 {
@@ -1528,7 +1529,7 @@ public class MainActivity extends AppCompatActivity
     // FOLD: SearchController
     ////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    class SearchController implements SearchView.c, MenuItem.OnActionExpandListener
+    class SearchController implements SearchView.OnQueryTextListener, MenuItem.OnActionExpandListener
     {
         // callbacks are handled only while this is true
         private boolean suppressCallbacks = true;
@@ -1632,7 +1633,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public boolean b(String newQuery)
+        public boolean onQueryTextChange(String newQuery)
         {
             // Every text change goes through applyQuery, so each keystroke can rerun the current
             // list's query.
@@ -1640,7 +1641,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public boolean a(String query)
+        public boolean onQueryTextSubmit(String query)
         {
             return false;
         }
@@ -1845,7 +1846,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         if(drawerLayout != null)
-            drawerLayout.f(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
 
         return true;
     }
@@ -1899,9 +1900,9 @@ public class MainActivity extends AppCompatActivity
     private boolean handleBack()
     {
         // toggle menu if opened
-        if(drawerLayout != null && drawerLayout.g(GravityCompat.START))
+        if(drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START))
         {
-            drawerLayout.f(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
         else
         {
@@ -2042,7 +2043,7 @@ public class MainActivity extends AppCompatActivity
      * pager with animation. A failure shows a toast only when connected, and any other result just
      * removes the spinner.
      */
-    class CardImageCallback implements ImageLoader.ImageCallback
+    class CardImageCallback implements ImageLoader.AssetCallback
     {
         @Override
         public void onStart()
@@ -2052,18 +2053,18 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void onResult(Result result, Bitmap resultImg)
+        public void onResult(AssetResult result, Bitmap resultImg)
         {
             cardPreview.hideLoading();
 
             boolean isConnected = AppConfig.getInstance().isConnected();
 
-            if(result == Result.Success)
+            if(result == AssetResult.Success)
             {
                 cardPreview.showImage();
                 updatePreviewImage(resultImg, true);
             }
-            else if (result == Result.Failed)
+            else if (result == AssetResult.Failed)
             {
                 if(isConnected)
                     Toast.makeText(context, R.string.toast_image_loading_failed, Toast.LENGTH_SHORT).show();
@@ -2205,7 +2206,7 @@ public class MainActivity extends AppCompatActivity
     private boolean hasPermission(String fullPermission)
     {
         // True only when the permission check yields PERMISSION_GRANTED.
-        return(android.support.v4.a.a_2.a(this, fullPermission) == PackageManager.PERMISSION_GRANTED);
+        return(ContextCompat.checkSelfPermission(this, fullPermission) == PackageManager.PERMISSION_GRANTED);
     }
 
     private void requestPermission(String fullPermission, int requestId)

@@ -109,6 +109,7 @@ public class MainBackupAgent extends BackupAgent
             // The new state is written only when data was sent. A clean run leaves newState empty.
             FileOutputStream outstream = new FileOutputStream(newState.getFileDescriptor());
             DataOutputStream out = new DataOutputStream(outstream);
+            out.writeShort(_entries.size());
             for(Map.Entry<String, String> entry : _entries.entrySet())
             {
                 String key = entry.getKey();
@@ -187,6 +188,7 @@ public class MainBackupAgent extends BackupAgent
         // them as unchanged.
         FileOutputStream outstream = new FileOutputStream(newState.getFileDescriptor());
         DataOutputStream out = new DataOutputStream(outstream);
+        out.writeShort(_entries.size());
         for(Map.Entry<String, String> i : _entries.entrySet())
         {
             String key = i.getKey();

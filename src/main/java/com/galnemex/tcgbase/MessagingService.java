@@ -18,8 +18,8 @@ public class MessagingService extends FirebaseMessagingService
     {
         // Only notification payloads produce a local notification. Data-only messages are passed
         // straight to the base class.
-        if(remoteMessage.a() != null) {
-            showNotification(remoteMessage.a().a(), remoteMessage.a().b());
+        if(remoteMessage.getNotification() != null) {
+            showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
         super.onMessageReceived(remoteMessage);
     }
@@ -37,17 +37,17 @@ public class MessagingService extends FirebaseMessagingService
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .a(R.mipmap.icon)
-                .a((CharSequence) title)
-                .b(message)
-                .a(true)
-                .a(notificationSound)
-                .a(pendingIntent);
+                .setSmallIcon(R.mipmap.icon)
+                .setContentTitle((CharSequence) title)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setSound(notificationSound)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context
                 .NOTIFICATION_SERVICE);
 
         // A fixed id of 0 means each new message replaces the previous notification.
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }

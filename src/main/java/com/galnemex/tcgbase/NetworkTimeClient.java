@@ -15,8 +15,15 @@ import java.util.concurrent.Future;
 
 public class NetworkTimeClient
 {
+    /**
+     * The servers are the comma-separated "ntp_servers" setting of the app's preferences, or the
+     * default ones.
+     */
     public NetworkTimeClient(final Context context)
     {
+        String names = context.getSharedPreferences(AppConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
+                .getString("ntp_servers", null);
+        servers = (names != null && !names.isEmpty()) ? names.split(",") : DEFAULT_SERVERS;
     }
 
     /**
@@ -54,7 +61,7 @@ public class NetworkTimeClient
         final int SUPERSERVERS_MAX_RETRY_FACTOR = 5;
         int retries = 0;
         // The retry budget grows with the server list: 10 per server, 20 in total here.
-        int maxRetry = 10 * NetworkTimeClient.SERVERS.length;
+        int maxRetry = 10 * servers.length;
         final NTPUDPClient client = new NTPUDPClient();
         int counter = 0;
         TimeInfo timeInfo = null;
@@ -63,7 +70,7 @@ public class NetworkTimeClient
         while(inetAddress == null)
         {
             try {
-                inetAddress = InetAddress.getByName(NetworkTimeClient.SERVERS[counter]);
+                inetAddress = InetAddress.getByName(servers[counter]);
             } catch(UnknownHostException e) {
                 inetAddress = null;
                 retries += 1;
@@ -71,7 +78,7 @@ public class NetworkTimeClient
                 // server, since retries is never reset, and the index wraps round.
                 if(retries >= SUPERSERVERS_MAX_RETRY_FACTOR) {
                     counter += 1;
-                    counter = counter % NetworkTimeClient.SERVERS.length;
+                    counter = counter % servers.length;
                 }
                 try {
                     Thread.sleep(500);
@@ -120,13 +127,15 @@ public class NetworkTimeClient
         }
 
         // Returns 0 when no reply arrived, matching the failure value of the future.
-        return timeInfo != null ? timeInfo.b().m().b() : 0L;
+        return timeInfo != null ? timeInfo.getMessage().getTransmitTimeStamp().getTime() : 0L;
     }
 
-    private static final String[] SERVERS = new String[] {
+    private static final String[] DEFAULT_SERVERS = new String[] {
             "time.google.com",
             "pool.ntp.org"
     };
+
+    private final String[] servers;
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 }

@@ -1,0 +1,24 @@
+package com.galnemex.tcgbase;
+
+/**
+ * Card search over all sets: searchable, sortable (relevance by default), scroll kept.
+ */
+public class GlobalSearchState extends ViewState
+{
+    public GlobalSearchState(String query, SortBy sort)
+    {
+        super(ViewType.eViewType_GlobalSearch, R.string.title_view_search, query, sort);
+    }
+
+    @Override
+    public boolean supportsSort() { return true; }
+
+    @Override
+    public boolean supportsSearch() { return true; }
+
+    @Override
+    public boolean supportsScroll() { return true; }
+
+    @Override
+    protected SortBy getDefaultSortBy() { return SortBy.eSortBy_Relevance; }
+}
