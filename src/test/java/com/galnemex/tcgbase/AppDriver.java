@@ -39,6 +39,8 @@ class AppDriver {
         controller = started;
         activity = controller.get();
         waitFor(() -> view(R.id.loading_layout).getVisibility() == View.GONE);
+        // What a device's sticky connectivity broadcast tells at start; tests go online as they need.
+        setOnline(false);
         settle();
     }
 
