@@ -34,9 +34,6 @@ public class CardPreviewState extends ViewState
         }
     }
 
-    @Override
-    public boolean isTransient() { return true; }
-
     public CardPreviewType getPreviewType()
     {
         return previewType;

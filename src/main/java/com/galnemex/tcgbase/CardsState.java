@@ -23,13 +23,4 @@ public class CardsState extends ViewState
     {
         return (extension != null) ? extension.name : "";
     }
-
-    @Override
-    public boolean supportsSort() { return true; }
-
-    @Override
-    public boolean supportsSearch() { return true; }
-
-    @Override
-    public boolean supportsScroll() { return true; }
 }

@@ -11,14 +11,5 @@ public class ExtensionsState extends ViewState
     }
 
     @Override
-    public boolean supportsSort() { return true; }
-
-    @Override
-    public boolean supportsSearch() { return true; }
-
-    @Override
-    public boolean supportsScroll() { return true; }
-
-    @Override
     protected SortBy getDefaultSortBy() { return SortBy.eSortBy_Year; }
 }

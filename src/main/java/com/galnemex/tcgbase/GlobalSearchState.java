@@ -11,14 +11,5 @@ public class GlobalSearchState extends ViewState
     }
 
     @Override
-    public boolean supportsSort() { return true; }
-
-    @Override
-    public boolean supportsSearch() { return true; }
-
-    @Override
-    public boolean supportsScroll() { return true; }
-
-    @Override
     protected SortBy getDefaultSortBy() { return SortBy.eSortBy_Relevance; }
 }

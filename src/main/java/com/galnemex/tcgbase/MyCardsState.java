@@ -9,7 +9,4 @@ public class MyCardsState extends ViewState
     {
         super(ViewType.eViewType_AvailableCards, R.string.title_view_mycards, null, sort);
     }
-
-    @Override
-    public boolean supportsScroll() { return true; }
 }

@@ -40,7 +40,6 @@ public class SortController implements Updatable
     private Button closeButton = null;
 
     private SortBy sortBy = null;
-    private SortOrder sortOrder = SortOrder.eSortOrder_ASC;
     private SortListener sortListener = null;
 
     public SortController(MainActivity activity)
@@ -77,7 +76,6 @@ public class SortController implements Updatable
     public void setSort(SortBy sortBy, SortOrder order)
     {
         this.sortBy = sortBy;
-        this.sortOrder = order;
 
         boolean setBased = (sortBy == SortBy.eSortBy_Year || sortBy == SortBy.eSortBy_Generation);
         SortBy[] sorts = setBased ? setSorts : cardSorts;

@@ -9,7 +9,4 @@ public class SortState extends ViewState
     {
         super(ViewType.eViewType_Sort, 0, null, null);
     }
-
-    @Override
-    public boolean isTransient() { return true; }
 }

@@ -4,7 +4,7 @@ import android.support.v4.widget.DrawerLayout;
 
 /**
  * One entry of the navigation stack: its view type, title, search query, sort and saved scroll.
- * Subclasses only say what they support; transient states are overlays that lock the drawer.
+ * What a state supports follows from its type; transient states are overlays that lock the drawer.
  */
 public abstract class ViewState
 {
@@ -27,24 +27,34 @@ public abstract class ViewState
         return type;
     }
 
+    /**
+     * The sort panel and the card previews are overlays above the list.
+     */
     public boolean isTransient()
     {
-        return false;
+        return type == ViewType.eViewType_Sort || ViewType.isCardPreview(type);
     }
 
     public boolean supportsSort()
     {
-        return false;
+        return supportsSearch();
     }
 
+    /**
+     * The sets, a set's cards and the global search have the search field and the sort panel.
+     */
     public boolean supportsSearch()
     {
-        return false;
+        return type == ViewType.eViewType_Extensions || type == ViewType.eViewType_Cards
+                || type == ViewType.eViewType_GlobalSearch;
     }
 
+    /**
+     * Every list keeps its scroll.
+     */
     public boolean supportsScroll()
     {
-        return false;
+        return type == ViewType.eViewType_Extensions || ViewType.isCardList(type);
     }
 
     /**

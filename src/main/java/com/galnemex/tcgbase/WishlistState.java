@@ -9,7 +9,4 @@ public class WishlistState extends ViewState
     {
         super(ViewType.eViewType_WishlistCards, R.string.title_view_wishlist, null, sort);
     }
-
-    @Override
-    public boolean supportsScroll() { return true; }
 }
