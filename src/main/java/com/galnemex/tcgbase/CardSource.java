@@ -29,6 +29,8 @@ public class CardSource {
         final CardList wishlist = new CardList(16);
     }
 
+    private static final Snapshot NO_DATA = new Snapshot();
+
     private final Stack<Snapshot> snapshots = new Stack<>();
 
     /**
@@ -89,37 +91,25 @@ public class CardSource {
     }
 
     public CardList myCards() {
-        Snapshot snapshot = current();
-        return snapshot == null ? new CardList(0) : copy(snapshot.myCards);
+        return copy(current().myCards);
     }
 
     public CardList wishlist() {
-        Snapshot snapshot = current();
-        return snapshot == null ? new CardList(0) : copy(snapshot.wishlist);
+        return copy(current().wishlist);
     }
 
     /**
      * The owned copy of the card (same key), or null.
      */
     public Card findRemoteCard(Card card) {
-        Snapshot snapshot = current();
-        if (snapshot == null) {
-            return null;
-        }
-        int index = indexOf(snapshot.myCards, card);
-        return index == -1 ? null : snapshot.myCards.get(index);
+        return find(current().myCards, card);
     }
 
     /**
      * The wishlisted copy of the card (same key), or null.
      */
     public Card findLocalCard(Card card) {
-        Snapshot snapshot = current();
-        if (snapshot == null) {
-            return null;
-        }
-        int index = indexOf(snapshot.wishlist, card);
-        return index == -1 ? null : snapshot.wishlist.get(index);
+        return find(current().wishlist, card);
     }
 
     /**
@@ -136,9 +126,6 @@ public class CardSource {
 
     private int neighbourOf(Card card, int step) {
         Snapshot snapshot = current();
-        if (snapshot == null) {
-            return -1;
-        }
 
         CardList list = snapshot.myCards;
         int index = indexOf(list, card);
@@ -154,10 +141,18 @@ public class CardSource {
         return (neighbour >= 0 && neighbour < list.size()) ? neighbour : -1;
     }
 
+    /**
+     * Before the first refresh() there is no data: an empty snapshot.
+     */
     private Snapshot current() {
         synchronized (snapshots) {
-            return snapshots.isEmpty() ? null : snapshots.peek();
+            return snapshots.isEmpty() ? NO_DATA : snapshots.peek();
         }
+    }
+
+    private static Card find(CardList list, Card card) {
+        int index = indexOf(list, card);
+        return index == -1 ? null : list.get(index);
     }
 
     private static int indexOf(CardList list, Card card) {
