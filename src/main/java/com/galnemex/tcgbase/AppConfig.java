@@ -276,7 +276,7 @@ public final class AppConfig extends BroadcastReceiver
             info.screenHeight = heightPx;
             info.screenWidth = widthPx;
             info.actionBarPx = actionBarPx;
-            info.actionBarDp = (int)(actionBarPx * this.density);
+            info.actionBarDp = (int)(actionBarPx / this.density);
             info.statusBarHeight = statusBarPx;
             info.imagesPerRow = this.imagesPerRow;
             info.imageRowCount = this.rowCount;

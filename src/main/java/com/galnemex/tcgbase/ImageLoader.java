@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 /**
  * Singleton that decodes bundled assets and fetches remote images through the file cache. init()
@@ -163,7 +164,7 @@ public class ImageLoader {
 
         try {
 
-            path = path.toLowerCase();
+            path = path.toLowerCase(Locale.ROOT);
 
             InputStream stream = assets.open(path);
             if (stream == null) {
@@ -213,6 +214,9 @@ public class ImageLoader {
             }
             catch (Throwable e) {
                 bitmap = null;
+            }
+            finally {
+                stream.close();
             }
         }
         catch (IOException ioException) {
@@ -278,9 +282,9 @@ public class ImageLoader {
 
         // check file
         FileCache.CacheEntry entry = FileCache.getInstance().getOrCreate(name);
-        // Only Ready entries are read from disk; a fresh or Picked entry falls through to a remote
-        // fetch.
-        if (entry.getState() == FileCache.CacheState.eCacheStateReady) {
+        // Only Ready entries are read from disk; a fresh or Picked entry, or none when no cache
+        // file could be made, falls through to a remote fetch.
+        if (entry != null && entry.getState() == FileCache.CacheState.eCacheStateReady) {
 
             try {
                 System.gc();        // hint for GC to clean local object
@@ -309,12 +313,12 @@ public class ImageLoader {
                     result = null;
                 }
 
-                // preserve stream to cache file
-                if (entry.getFile() != null) {
-                    try {
+                // preserve stream to cache file; data that does not decode is not kept
+                if (result != null && entry != null && entry.getFile() != null) {
+                    try (FileOutputStream output = new FileOutputStream(entry.getFile())) {
                         // The entry becomes Ready only after the write succeeds. A write failure
                         // leaves it to be fetched again next time.
-                        new FileOutputStream(entry.getFile()).write(buffer.toByteArray(), 0, buffer.size());
+                        output.write(buffer.toByteArray(), 0, buffer.size());
                         entry.setState(FileCache.CacheState.eCacheStateReady);
                     }
                     catch (Throwable e) {

@@ -423,15 +423,15 @@ public class ImageTouchHandler implements View.OnTouchListener {
 
     /**
      * The preview grows from nothing to full size as alpha goes from 0 to 1, centred in the view;
-     * its base scale always comes from nextMatrix, even when showing the previous image.
+     * its base scale comes from the fit matrix given with the bitmap.
      */
-    private void showSlideBitmap(Bitmap bitmap, float alpha) {
+    private void showSlideBitmap(Bitmap bitmap, ImageMatrix base, float alpha) {
         if ( bitmap != null ) {
             slideView.setImageBitmap(bitmap);
 
             ImageMatrix matrix = slideMatrix;
-            slideMatrix.set(nextMatrix);
-            float scale = nextMatrix.getScale() * alpha;
+            slideMatrix.set(base);
+            float scale = base.getScale() * alpha;
 
             PointF size = new PointF(bitmap.getWidth(), bitmap.getHeight());
             PointF offset = computeCenterOffset(size, scale);
@@ -562,7 +562,7 @@ public class ImageTouchHandler implements View.OnTouchListener {
                                 -1.f * halfWidth,
                                 -1.f * fullSize.x), 0.f, 1.f);
 
-                        showSlideBitmap(nextBitmap, alpha);
+                        showSlideBitmap(nextBitmap, nextMatrix, alpha);
                         if ( alpha >= swipeThreshold ) {
                             pendingAction = PendingAction.Next;
                         }
@@ -573,7 +573,7 @@ public class ImageTouchHandler implements View.OnTouchListener {
                                 viewSize.x - halfWidth,
                                 viewSize.x), 0.f, 1.f);
 
-                        showSlideBitmap(prevBitmap, alpha);
+                        showSlideBitmap(prevBitmap, prevMatrix, alpha);
                         if ( alpha >= swipeThreshold ) {
                             pendingAction = PendingAction.Prev;
                         }

@@ -108,10 +108,11 @@ public class ItemCard extends RelativeLayout
             wishlistIcon.setVisibility(INVISIBLE);
         }
 
-        // With no bitmap the previous image stays in place, which can show a stale picture on a
-        // recycled cell.
+        // With no bitmap the image is cleared, so a recycled cell shows no stale picture.
         if(image != null) {
             imageView.setImageBitmap(image);
+        } else {
+            imageView.setImageDrawable(null);
         }
     }
 

@@ -2121,10 +2121,8 @@ public class MainActivity extends AppCompatActivity
             {
                 Toast.makeText(this, R.string.text_share_wait, Toast.LENGTH_SHORT).show();
 
-                try
+                try(OutputStream imageStream = cr.openOutputStream(imageUri))
                 {
-                    OutputStream imageStream = cr.openOutputStream(imageUri);
-
                     Bitmap originalBMP = null;
                     Bitmap watermarkBMP = null;
                     try

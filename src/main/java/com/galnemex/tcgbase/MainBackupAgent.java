@@ -104,42 +104,41 @@ public class MainBackupAgent extends BackupAgent
             }
         } catch(IOException e) {}
 
-        if(dirty)
+        // The new state is written on every run, so a clean run still leaves the state that the
+        // next run compares with; data is sent only when dirty.
+        FileOutputStream outstream = new FileOutputStream(newState.getFileDescriptor());
+        DataOutputStream out = new DataOutputStream(outstream);
+        out.writeShort(_entries.size());
+        for(Map.Entry<String, String> entry : _entries.entrySet())
         {
-            // The new state is written only when data was sent. A clean run leaves newState empty.
-            FileOutputStream outstream = new FileOutputStream(newState.getFileDescriptor());
-            DataOutputStream out = new DataOutputStream(outstream);
-            out.writeShort(_entries.size());
-            for(Map.Entry<String, String> entry : _entries.entrySet())
-            {
-                String key = entry.getKey();
-                String filePath = entry.getValue();
+            String key = entry.getKey();
+            String filePath = entry.getValue();
 
-                long modified = 0;
-                File file = new File(filePath);
-                if(file.exists()) {
-                    modified = file.lastModified();
-
-                    InputStream fileInput = new FileInputStream(file);
-                    // The size is cast to int, so the whole file must fit in one array. A single
-                    // read call is assumed to fill it.
-                    int size = (int)file.length();
-                    data.writeEntityHeader(key, size);
-
-                    byte[] buffer = new byte[(int)file.length()];
-                    fileInput.read(buffer);
-
-                    fileInput.close();
-                    data.writeEntityData(buffer, size);
-                } else {
-                     // A missing file is sent as a zero-length entity. Restore skips entries whose
-                     // size is 0.
-                     data.writeEntityHeader(key, 0);
-                }
-
-                out.writeUTF(key);
-                out.writeLong(modified);
+            long modified = 0;
+            File file = new File(filePath);
+            if(file.exists()) {
+                modified = file.lastModified();
             }
+            if(dirty && file.exists()) {
+                InputStream fileInput = new FileInputStream(file);
+                // The size is cast to int, so the whole file must fit in one array. A single
+                // read call is assumed to fill it.
+                int size = (int)file.length();
+                data.writeEntityHeader(key, size);
+
+                byte[] buffer = new byte[(int)file.length()];
+                fileInput.read(buffer);
+
+                fileInput.close();
+                data.writeEntityData(buffer, size);
+            } else if(dirty) {
+                 // A missing file is sent as a zero-length entity. Restore skips entries whose
+                 // size is 0.
+                 data.writeEntityHeader(key, 0);
+            }
+
+            out.writeUTF(key);
+            out.writeLong(modified);
         }
     }
 
@@ -173,10 +172,10 @@ public class MainBackupAgent extends BackupAgent
 
                     boolean created = backtodisk.createNewFile();
                     if(created) {
-                        BufferedOutputStream fileOutput = new BufferedOutputStream(new FileOutputStream(backtodisk));
-                        fileOutput.write(dataBuf);
-                        fileOutput.flush();
-                        fileOutput.close();
+                        try(BufferedOutputStream fileOutput = new BufferedOutputStream(new FileOutputStream(backtodisk))) {
+                            fileOutput.write(dataBuf);
+                            fileOutput.flush();
+                        }
                     } else {
                         Log.e("Backup", String.format("Failed to restore file: %s", outFileName));
                     }

@@ -63,6 +63,8 @@ public class NetworkTimeClient
         // The retry budget grows with the server list: 10 per server, 20 in total here.
         int maxRetry = 10 * servers.length;
         final NTPUDPClient client = new NTPUDPClient();
+        // Without a timeout a lost reply would block the receive for good.
+        client.setDefaultTimeout(5000);
         int counter = 0;
         TimeInfo timeInfo = null;
 
@@ -83,6 +85,8 @@ public class NetworkTimeClient
                 try {
                     Thread.sleep(500);
                 } catch(InterruptedException i) {
+                    // A cancelled query ends instead of retrying.
+                    retries = maxRetry;
                 }
             } catch(Throwable e) {
                 inetAddress = null;
@@ -113,6 +117,8 @@ public class NetworkTimeClient
                     try {
                         Thread.sleep(500);
                     } catch(InterruptedException i) {
+                        // A cancelled query ends instead of retrying.
+                        retries = maxRetry;
                     }
                 } catch(Throwable e) {
                     timeInfo = null;
@@ -125,6 +131,8 @@ public class NetworkTimeClient
                 Debug.log("NetworkTime::getTime() Failed to get timeInfo");
             }
         }
+
+        client.close();
 
         // Returns 0 when no reply arrived, matching the failure value of the future.
         return timeInfo != null ? timeInfo.getMessage().getTransmitTimeStamp().getTime() : 0L;

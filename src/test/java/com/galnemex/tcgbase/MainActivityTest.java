@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The lists, search, sort, drawer pages, back and rotation, driven through MainActivity.
@@ -223,5 +224,19 @@ public class MainActivityTest {
         assertEquals(3, grid.getSpanCount());
         assertEquals("Tidal Echoes", app.title());
         assertEquals(Arrays.asList("tde_1", "tde_3", "tde_4", "tde_8", "tde_11"), app.rows());
+    }
+
+    @Test
+    @Config(qualifiers = "w540dp-h800dp-xhdpi")
+    public void layoutAtHighDensityKeepsTheGridMetricsAndGivesTheBarInDp() {
+        new AppDriver();
+        final AppConfig.LayoutInfo[] reported = {null};
+        AppConfig.getInstance().addLayoutListener(info -> reported[0] = info);
+
+        // 1080 px in three columns, inside the Grid style's 8 dp paddings with 4 dp spacings.
+        assertEquals(344, AppConfig.getInstance().getImageSize().x);
+        // The 56 dp bar is 112 px at density 2.
+        assertEquals(112, reported[0].actionBarPx);
+        assertEquals(56, reported[0].actionBarDp);
     }
 }

@@ -127,6 +127,24 @@ public class PreviewTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
+    @Test
+    public void previewShowsTheServedImageWhenTheCacheCannotHoldIt() throws Exception {
+        app.setOnline(true);
+        release.countDown();
+        // The cache folder is a plain file, so no cache file can be made in it.
+        File cacheDir = app.activity.getCacheDir();
+        for (File file : cacheDir.listFiles()) {
+            file.delete();
+        }
+        cacheDir.delete();
+        assertTrue(cacheDir.createNewFile());
+        openSet("Ashen Dawn");
+
+        app.tapRow("ash_1");
+        AppDriver.waitFor(() -> app.view(R.id.preview_loading).getVisibility() == View.GONE);
+        assertEquals(366, ((BitmapDrawable) previewImage().getDrawable()).getBitmap().getWidth());
+    }
+
     private void touch(int action, float... points) {
         int count = points.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];

@@ -93,9 +93,15 @@ public class ServicesTest {
         userDb.delete();
         BackupDataInput input = BackupDataInputBuilder.newBuilder()
                 .addEntity(BackupDataEntity.create("userdata", content)).build();
-        agent.onRestore(input, 1, open(new File(dir, "restored"), ParcelFileDescriptor.MODE_WRITE_ONLY));
+        File restoredState = new File(dir, "restored");
+        agent.onRestore(input, 1, open(restoredState, ParcelFileDescriptor.MODE_WRITE_ONLY));
 
         assertArrayEquals(content, Files.readAllBytes(userDb.toPath()));
+        // The state written by the restore marks the restored file as already backed up.
+        BackupDataOutput afterRestore = BackupDataOutputFactory.newInstance();
+        agent.onBackup(open(restoredState, ParcelFileDescriptor.MODE_READ_ONLY), afterRestore,
+                open(new File(dir, "third"), ParcelFileDescriptor.MODE_WRITE_ONLY));
+        assertEquals(0, ((ShadowBackupDataOutput) Shadow.extract(afterRestore)).getEntities().size());
     }
 
     private static void setNtpServers(String names) {
@@ -104,12 +110,14 @@ public class ServicesTest {
     }
 
     @Test
-    public void networkTimeIsTheResponderTransmitTime() throws Exception {
+    public void networkTimeIsTheResponderTransmitTimeAfterALostReply() throws Exception {
         final long serverTime = 1700000000123L;
         try (DatagramSocket responder = new DatagramSocket(123, InetAddress.getByName("127.0.0.1"))) {
             Thread thread = new Thread(() -> {
                 try {
                     DatagramPacket request = new DatagramPacket(new byte[48], 48);
+                    // The first request's reply is lost; the client asks again.
+                    responder.receive(request);
                     responder.receive(request);
                     ByteBuffer reply = ByteBuffer.allocate(48);
                     reply.put(0, (byte) 0x1c); // version 3, server mode
