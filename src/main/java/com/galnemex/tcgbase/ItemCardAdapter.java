@@ -122,8 +122,8 @@ public class ItemCardAdapter extends BaseItemAdapter {
 
     public void loadCards(CardList newCards, final Boolean addSeparators, SortBy sortBy) {
         Debug.check(recyclerView != null, "Adapter must been attached to RecyclerView first");
-        // The old task is cancelled and awaited for up to one second before cards is replaced, so
-        // it does not keep publishing items from the old list.
+        // The old task is cancelled before cards is replaced, so the items it still publishes from
+        // the old list are dropped in addItem.
         cancelLoading(true);
 
         cards = newCards;
@@ -153,7 +153,7 @@ public class ItemCardAdapter extends BaseItemAdapter {
         if ( cards != null && cards.size() > 0 ) {
             items.clear(); // Wipe current adapter
             loadingTask = new LoadingTask();
-            loadingTask.execute(cards, sortBy, addSeparators, seperatorSpacing);
+            loadingTask.execute(cards.clone(), sortBy, addSeparators, seperatorSpacing);
         }
     }
 

@@ -37,8 +37,7 @@ public class ItemExpansionAdapter extends BaseItemAdapter {
     public void loadItems(ExtensionList list, SortBy sortBy) {
         Debug.check(recyclerView != null, "Adapter must been attached to RecyclerView first");
 
-        // Waits up to one second for the old task so it cannot keep publishing into the list
-        // rebuilt below.
+        // The old task is cancelled, so the items it still publishes are dropped in addItem.
         cancelLoading(true);
 
         cards = list;
@@ -48,7 +47,8 @@ public class ItemExpansionAdapter extends BaseItemAdapter {
             items.clear();
 
             loadingTask = new LoadingTask();
-            loadingTask.execute(cards, sortBy);
+            // The task walks its own copy, so clearing cards on detach cannot race with it.
+            loadingTask.execute(cards.clone(), sortBy);
         }
     }
 
@@ -86,8 +86,8 @@ public class ItemExpansionAdapter extends BaseItemAdapter {
 
     @Override
     protected void resetItems() {
-        // Called on detach: the load is stopped before the source list is cleared so the task does
-        // not iterate a list being emptied.
+        // Called on detach: the load is stopped and the source list cleared; the task iterates its
+        // own copy.
         cancelLoading(true);
 
         if (cards != null) {

@@ -27,6 +27,17 @@ public class ListenerList<T>
 
     //----------------------------------------------------------------------------------------------
 
+    public void removeListener(T listener)
+    {
+        lock.lock();
+        if(items != null) {
+            items.remove(listener);
+        }
+        lock.unlock();
+    }
+
+    //----------------------------------------------------------------------------------------------
+
     public List<T> items = null;
     public final ReentrantLock lock = new ReentrantLock();
 }

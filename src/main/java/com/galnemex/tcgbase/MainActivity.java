@@ -237,6 +237,7 @@ public class MainActivity extends AppCompatActivity
     private boolean adIntervalAdaptive = false;
 
     private AdManager adManager = null;
+    private Settings.Listener settingsListener = null;
 
 
     ////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -354,7 +355,7 @@ public class MainActivity extends AppCompatActivity
         adManager = new AdManager(this);
 
         // Any settings change restarts ad counting from zero using the new base interval.
-        AppConfig.getInstance().getSettings().addListener(new Settings.Listener()
+        settingsListener = new Settings.Listener()
         {
             @Override
             public void onSettingsChanged(Settings.Values newValues)
@@ -362,7 +363,9 @@ public class MainActivity extends AppCompatActivity
                 adCounter = 0;
                 adInterval = newValues.adIntervalBase;
             }
-        });
+        };
+        // Removed in onDestroy, so the settings do not keep this activity.
+        AppConfig.getInstance().getSettings().addListener(settingsListener);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -1988,6 +1991,8 @@ public class MainActivity extends AppCompatActivity
         {
             adManager.destroy(this);
         }
+
+        AppConfig.getInstance().getSettings().removeListener(settingsListener);
     }
 
     @Override

@@ -32,4 +32,8 @@ public class Settings {
     public void addListener(Listener listener) {
         listeners.addListener(listener);
     }
+
+    public void removeListener(Listener listener) {
+        listeners.removeListener(listener);
+    }
 }
