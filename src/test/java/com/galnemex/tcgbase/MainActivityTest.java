@@ -1,6 +1,7 @@
 package com.galnemex.tcgbase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -216,11 +217,17 @@ public class MainActivityTest {
         GridLayoutManager grid = (GridLayoutManager) app.list().getLayoutManager();
         assertEquals(2, grid.getSpanCount());
 
+        // Only the orientation and screen size change, which the manifest declares, so the running
+        // activity handles the change itself instead of being recreated.
+        Configuration landscape = new Configuration(app.activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = 1200;
+        landscape.screenHeightDp = 700;
         RuntimeEnvironment.setQualifiers("w1200dp-h700dp-land");
-        Configuration landscape = app.activity.getResources().getConfiguration();
         app.controller.configurationChange(landscape);
         app.settle();
 
+        assertSame(app.activity, app.controller.get());
         assertEquals(3, grid.getSpanCount());
         assertEquals("Tidal Echoes", app.title());
         assertEquals(Arrays.asList("tde_1", "tde_3", "tde_4", "tde_8", "tde_11"), app.rows());
