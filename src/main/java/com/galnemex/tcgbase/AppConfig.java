@@ -262,6 +262,10 @@ public final class AppConfig extends BroadcastReceiver
         }
     }
 
+    public void removeLayoutListener(LayoutListener l) {
+        layoutListeners.removeListener(l);
+    }
+
     /**
      * A null argument sends to every registered listener; otherwise only to the given one. The
      * lock is held for all callbacks.
@@ -302,6 +306,10 @@ public final class AppConfig extends BroadcastReceiver
         connectivityListeners.addListener(l);
 
         notifyConnectivity(l);
+    }
+
+    public void removeConnectivityListener(ConnectivityListener l) {
+        connectivityListeners.removeListener(l);
     }
 
     private void notifyConnectivity(ConnectivityListener l) {

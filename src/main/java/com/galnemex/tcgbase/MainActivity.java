@@ -238,6 +238,8 @@ public class MainActivity extends AppCompatActivity
 
     private AdManager adManager = null;
     private Settings.Listener settingsListener = null;
+    private AppConfig.LayoutListener layoutListener = null;
+    private AppConfig.ConnectivityListener connectivityListener = null;
 
 
     ////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -364,7 +366,8 @@ public class MainActivity extends AppCompatActivity
                 adInterval = newValues.adIntervalBase;
             }
         };
-        // Removed in onDestroy, so the settings do not keep this activity.
+        // This and the AppConfig listeners are removed in onDestroy, so the singletons do not
+        // keep this activity.
         AppConfig.getInstance().getSettings().addListener(settingsListener);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -481,7 +484,7 @@ public class MainActivity extends AppCompatActivity
         // lastVisibleState skips transient entries, so an open preview or sort panel does not stop
         // the list underneath from receiving the new per-row count. Other view types ignore the
         // change.
-        AppConfig.getInstance().addLayoutListener(new AppConfig.LayoutListener()
+        layoutListener = new AppConfig.LayoutListener()
         {
             @Override
             public void onLayoutChanged(AppConfig.LayoutInfo newLayout)
@@ -508,9 +511,10 @@ public class MainActivity extends AppCompatActivity
 
                 }
             }
-        });
+        };
+        AppConfig.getInstance().addLayoutListener(layoutListener);
 
-        AppConfig.getInstance().addConnectivityListener(new AppConfig.ConnectivityListener()
+        connectivityListener = new AppConfig.ConnectivityListener()
         {
             @Override
             public void onConnectivityChanged(boolean isConnected)
@@ -522,7 +526,8 @@ public class MainActivity extends AppCompatActivity
                 else
                     cardPreview.onOffline();
             }
-        });
+        };
+        AppConfig.getInstance().addConnectivityListener(connectivityListener);
 
         // Caches are initialised after the DriveClient exists, because ImageLoader receives it.
         FileCache.getInstance().init(this);
@@ -1993,6 +1998,8 @@ public class MainActivity extends AppCompatActivity
         }
 
         AppConfig.getInstance().getSettings().removeListener(settingsListener);
+        AppConfig.getInstance().removeLayoutListener(layoutListener);
+        AppConfig.getInstance().removeConnectivityListener(connectivityListener);
     }
 
     @Override
