@@ -376,7 +376,7 @@ public final class AppConfig extends BroadcastReceiver
     /**
      * Falls back to "?" when the resource is missing, so callers always get a string.
      */
-    public String getString2(int resId) {
+    public String getString(int resId) {
         String data;
 
         try {

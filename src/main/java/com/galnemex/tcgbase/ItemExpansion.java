@@ -88,7 +88,7 @@ public class ItemExpansion extends RelativeLayout
                 .format(extension.releaseDate));
         // Counts are formatted in the device locale, but the "cards" word is fixed.
         cardsCountText.setText(String.format(Locale.getDefault(), "%d cards", extension.cardsCount));
-        formatText.setText(config.getString2(extension.format.getTitleRes()));
+        formatText.setText(config.getString(extension.format.getTitleRes()));
         formatText.setTextColor(config.getColor(extension.format.getColorRes()));
 
         // Exactly one of the image and the fallback title is visible after each bind, whatever the

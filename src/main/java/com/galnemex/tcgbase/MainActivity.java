@@ -750,7 +750,7 @@ public class MainActivity extends AppCompatActivity
 	 * and the sort comes from sortController, which navigateTo has already loaded from the state.
 	 * Debug timing marks separate build, execution and display.
 	 */
-	private void updateGroups2(String query)
+	private void updateGroups(String query)
 	{
         ViewState state = currentState();
         if(state != null)
@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity
         // the result is shown.
         switchViewState(ViewType.eViewType_Extensions);
 
-        updateGroups2(query);
+        updateGroups(query);
 	}
 	
 	/**
@@ -916,7 +916,7 @@ public class MainActivity extends AppCompatActivity
 	 * same query. Availability is shown only when the matching setting is on and the device is
 	 * connected. My cards and wishlist lists are filled by their own show methods, not here.
 	 */
-	private void updateCards2(Extension extension, String query)
+	private void updateCards(Extension extension, String query)
 	{
         ViewState state = currentState();
         if(state != null)
@@ -1009,7 +1009,7 @@ public class MainActivity extends AppCompatActivity
 
             toolbar.setTitle(extension.name);
 
-            updateCards2(extension, searchQuery);
+            updateCards(extension, searchQuery);
         }
 	}
 
@@ -1150,13 +1150,13 @@ public class MainActivity extends AppCompatActivity
 	
 	private void startSearch(String query)
 	{
-        // The global search state was pushed before this call, so updateCards2 sees the global
+        // The global search state was pushed before this call, so updateCards sees the global
         // search type and takes its branch.
         ErrorLog.getInstance().log(ErrorLog.Event.SEARCH);
 
         switchViewState(ViewType.eViewType_GlobalSearch);
 
-        updateCards2(null, query);
+        updateCards(null, query);
 	}
 	
 	/**

@@ -53,8 +53,8 @@ public class MainBackupAgent extends BackupAgent
         if(info != null) {
             // The path is a plain concatenation, so the raw directory value must supply its own
             // separators.
-            String key2 = String.format("%s%s%s", info.dataDir, AppConfig.getRawDirectory(), AppConfig.getUserDbName());
-            _entries.put("userdata", key2);
+            String userDbPath = String.format("%s%s%s", info.dataDir, AppConfig.getRawDirectory(), AppConfig.getUserDbName());
+            _entries.put("userdata", userDbPath);
         }
     }
 

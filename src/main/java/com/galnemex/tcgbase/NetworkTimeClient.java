@@ -30,7 +30,7 @@ public class NetworkTimeClient
      * Runs the query on a single background thread. The future yields 0 on any failure, so 0 means
      * "unknown time".
      */
-    public Future<Long> getTime2()
+    public Future<Long> getTime()
     {
         return executor.submit(new Callable()
         {

@@ -100,7 +100,7 @@ public abstract class ViewState
      */
     public String getTitle()
     {
-        return (titleRes != 0) ? AppConfig.getInstance().getString2(titleRes) : "";
+        return (titleRes != 0) ? AppConfig.getInstance().getString(titleRes) : "";
     }
 
     public int getDrawerLockMode()

@@ -131,7 +131,7 @@ public class ServicesTest {
             thread.start();
 
             setNtpServers("127.0.0.1");
-            long time = new NetworkTimeClient(RuntimeEnvironment.getApplication()).getTime2().get(10, TimeUnit.SECONDS);
+            long time = new NetworkTimeClient(RuntimeEnvironment.getApplication()).getTime().get(10, TimeUnit.SECONDS);
 
             assertEquals(serverTime, time);
         }
@@ -140,7 +140,7 @@ public class ServicesTest {
     @Test
     public void networkTimeIsZeroWhenNoServerResolves() throws Exception {
         setNtpServers("ntp.invalid");
-        long time = new NetworkTimeClient(RuntimeEnvironment.getApplication()).getTime2().get(30, TimeUnit.SECONDS);
+        long time = new NetworkTimeClient(RuntimeEnvironment.getApplication()).getTime().get(30, TimeUnit.SECONDS);
         assertEquals(0L, time);
     }
 }
