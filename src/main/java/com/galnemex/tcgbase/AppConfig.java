@@ -175,23 +175,23 @@ public final class AppConfig extends BroadcastReceiver
         // One group per full 520 px, at least 1: 1080 px gives 2.
         groupsPerRow = Math.max(1, (int)Math.floor(widthPx / 520.f));
 
-        TypedArray a2 = context.obtainStyledAttributes(R.style.Grid,
+        TypedArray gridStyle = context.obtainStyledAttributes(R.style.Grid,
         new int[] { android.R.attr.paddingLeft, android.R.attr.paddingRight, android.R.attr.horizontalSpacing });
 
-        this.horizontalSpacing = a2.getDimensionPixelSize(2, 2);
-        this.paddingLeft = a2.getDimensionPixelSize(0, 20);
-        this.paddingRight = a2.getDimensionPixelSize(1, 20);
+        this.horizontalSpacing = gridStyle.getDimensionPixelSize(2, 2);
+        this.paddingLeft = gridStyle.getDimensionPixelSize(0, 20);
+        this.paddingRight = gridStyle.getDimensionPixelSize(1, 20);
 
-        a2.recycle();
+        gridStyle.recycle();
 
         // Elevation is only read on API 21 and above; older versions use 0.
         if (Build.VERSION.SDK_INT >= 21) {
-            a2 = context.obtainStyledAttributes(R.style.Grid,
+            gridStyle = context.obtainStyledAttributes(R.style.Grid,
             new int[] { android.R.attr.elevation });
 
-            this.elevation = a2.getDimensionPixelSize(0, 0);
+            this.elevation = gridStyle.getDimensionPixelSize(0, 0);
 
-            a2.recycle();
+            gridStyle.recycle();
         }
         else {
             this.elevation = 0;

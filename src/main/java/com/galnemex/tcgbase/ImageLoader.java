@@ -365,15 +365,15 @@ public class ImageLoader {
     public Bitmap loadRemoteImage(String name) {
 
         String language = AppConfig.getInstance().getLanguageCode();
-        String basement = AppConfig.getInstance().getDefaultLanguage();
+        String defaultLanguage = AppConfig.getInstance().getDefaultLanguage();
 
         // try high quality card language version
         Bitmap bitmap = loadCachedImage(name, language);
 
         // fallback to default language version
         if (bitmap == null) {
-            if (language.compareToIgnoreCase(basement) != 0) {
-                bitmap = loadCachedImage(name, basement);
+            if (language.compareToIgnoreCase(defaultLanguage) != 0) {
+                bitmap = loadCachedImage(name, defaultLanguage);
             }
         }
 

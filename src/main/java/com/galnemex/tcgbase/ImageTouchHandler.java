@@ -229,11 +229,11 @@ public class ImageTouchHandler implements View.OnTouchListener {
                 Boolean repeat = false;
                 // Shrink step grows with the overshoot; at twice maxScale and 100 ms it is 2 × 10
                 // × 1 = 20, which is capped by the actual excess.
-                float calculatedUnacceptableScale = scale / maxScale * 10.f * timeFactor;
+                float shrinkStep = scale / maxScale * 10.f * timeFactor;
 
                 if ( scale > maxScale ) {
                     repeat = true;
-                    float scaleDelta = Math.min(scale - maxScale, calculatedUnacceptableScale);
+                    float scaleDelta = Math.min(scale - maxScale, shrinkStep);
                     scale -= scaleDelta;
                     // Converts the absolute step into a relative factor for postScale, so the
                     // image shrinks around the pinch point saved at start().

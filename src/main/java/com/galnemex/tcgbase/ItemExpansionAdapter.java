@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ItemExpansionAdapter extends BaseItemAdapter {
 
-    private ExtensionList cards = null;
+    private ExtensionList extensions = null;
     private LoadingTask loadingTask = null;
 
     private SparseArray<String> rarityNames = new SparseArray<String>();
@@ -40,15 +40,15 @@ public class ItemExpansionAdapter extends BaseItemAdapter {
         // The old task is cancelled, so the items it still publishes are dropped in addItem.
         cancelLoading(true);
 
-        cards = list;
-        if (cards != null && cards.size() > 0) {
+        extensions = list;
+        if (extensions != null && extensions.size() > 0) {
             // Cleared only when a new load starts, so each published item is appended to an empty
             // list.
             items.clear();
 
             loadingTask = new LoadingTask();
-            // The task walks its own copy, so clearing cards on detach cannot race with it.
-            loadingTask.execute(cards.clone(), sortBy);
+            // The task walks its own copy, so clearing extensions on detach cannot race with it.
+            loadingTask.execute(extensions.clone(), sortBy);
         }
     }
 
@@ -90,8 +90,8 @@ public class ItemExpansionAdapter extends BaseItemAdapter {
         // own copy.
         cancelLoading(true);
 
-        if (cards != null) {
-            cards.clear();
+        if (extensions != null) {
+            extensions.clear();
         }
     }
 
@@ -133,7 +133,7 @@ public class ItemExpansionAdapter extends BaseItemAdapter {
 
                 if (list != null && list.size() > 0) {
                     Calendar calendar = new GregorianCalendar();
-                    String year = "";
+                    String groupTitle = "";
                     String key = "";
 
                     // Assumes the list is already ordered by the grouping key; a header is emitted
@@ -163,14 +163,14 @@ public class ItemExpansionAdapter extends BaseItemAdapter {
                             // always gets a header. A key equal to "" never opens a group. For
                             // example, years 1999, 1999, 2000 give header 1999, two items, then
                             // header 2000 and one item.
-                            if (key.compareTo(year) != 0) {
-                                year = key;
+                            if (key.compareTo(groupTitle) != 0) {
+                                groupTitle = key;
                                 createGroup = true;
                             }
                         }
 
                         if (createGroup) {
-                            publishItem(new HeaderItem(year));
+                            publishItem(new HeaderItem(groupTitle));
                             createGroup = false;
                         }
 

@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity
      * Tracks the open overlay (card preview or sort panel). It is dismissed when a transient state
      * is popped.
      */
-    private OverlayManager                  scrollRestorer = null;
+    private OverlayManager                  overlayManager = null;
 
 
     /**
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Registered in initApp and passed to ImageLoader.init in setupViews.
      */
-    private DriveClient 				    connectivityWatcher = null;
+    private DriveClient 				    driveClient = null;
     /**
      * Flushed at the start of every navigateTo and stopped in onStop.
      */
@@ -317,8 +317,8 @@ public class MainActivity extends AppCompatActivity
         queryRunner = new DatabaseHelper(this);
         dataStore = new CardSource();
 
-        connectivityWatcher = new DriveClient(this);
-        connectivityWatcher.register();
+        driveClient = new DriveClient(this);
+        driveClient.register();
 
         viewTracker = new ViewTracker(this);
 
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity
                     channelName, NotificationManager.IMPORTANCE_LOW));
         }
 
-        scrollRestorer = new OverlayManager();
+        overlayManager = new OverlayManager();
 
         adManager = new AdManager(this);
 
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity
         // Caches are initialised after the DriveClient exists, because ImageLoader receives it.
         FileCache.getInstance().init(this);
 
-        ImageLoader.getInstance().init(this, connectivityWatcher);
+        ImageLoader.getInstance().init(this, driveClient);
 
 
         // Must be set before the first navigateTo, which returns at once while it is false.
@@ -1411,14 +1411,14 @@ public class MainActivity extends AppCompatActivity
 
                     // The preview is registered as the open overlay so popping the preview state
                     // can dismiss it.
-                    scrollRestorer.setOverlay(cardPreview);
+                    overlayManager.setOverlay(cardPreview);
                 }
                 break;
 
                 case eViewType_Sort:
                     switchViewState(ViewType.eViewType_Sort);
 
-                    scrollRestorer.setOverlay(sortController);
+                    overlayManager.setOverlay(sortController);
                     break;
 
                 case eViewType_Filters:
@@ -1463,7 +1463,7 @@ public class MainActivity extends AppCompatActivity
                         // which reruns its query and applies its saved scroll.
                         if(prevState.isTransient())
                         {
-                            scrollRestorer.dismissOverlay();
+                            overlayManager.dismissOverlay();
                             currentViewType = previous.getType();
 
                             // an overlay was closed, the state below is not rebound
@@ -1540,14 +1540,14 @@ public class MainActivity extends AppCompatActivity
     class SearchController implements SearchView.OnQueryTextListener, MenuItem.OnActionExpandListener
     {
         // callbacks are handled only while this is true
-        private boolean suppressCallbacks = true;
+        private boolean callbacksEnabled = true;
 
 
         // set search query without triggering callbacks
         public void setQueryText(String newQuery, boolean keepFocus)
         {
             // do not call any more callbacks
-            suppressCallbacks = false;
+            callbacksEnabled = false;
 
             // make sure search is visible
             if(!searchMenuItem.isActionViewExpanded())
@@ -1587,19 +1587,19 @@ public class MainActivity extends AppCompatActivity
             }
 
             // enable callbacks again
-            suppressCallbacks = true;
+            callbacksEnabled = true;
         }
 
         public void collapseSearch()
         {
             // The flag is cleared around the collapse, so the applyQuery call that the collapse
             // triggers returns early.
-            suppressCallbacks = false;
+            callbacksEnabled = false;
             if(searchMenuItem.isActionViewExpanded())
             {
                 searchMenuItem.collapseActionView();
             }
-            suppressCallbacks = true;
+            callbacksEnabled = true;
         }
 
         /**
@@ -1610,7 +1610,7 @@ public class MainActivity extends AppCompatActivity
          */
         private boolean applyQuery(String newQuery)
         {
-            if(!suppressCallbacks)
+            if(!callbacksEnabled)
                 return false;
 
             ViewState state = currentState();
