@@ -340,7 +340,7 @@ public class ImageLoader {
             }
             else {
                 if ("release".compareTo("staging") != 0) {
-                    Debug.log("ImageLoader::getHQCardForLang() Can't find file: '%s'", new Object[]{filename});
+                    Debug.log("ImageLoader::getHQCardForLang() Can't find file: '%s'", filename);
                 }
             }
         }

@@ -429,16 +429,15 @@ public class ImageTouchHandler implements View.OnTouchListener {
         if ( bitmap != null ) {
             slideView.setImageBitmap(bitmap);
 
-            ImageMatrix matrix = slideMatrix;
             slideMatrix.set(base);
             float scale = base.getScale() * alpha;
 
             PointF size = new PointF(bitmap.getWidth(), bitmap.getHeight());
             PointF offset = computeCenterOffset(size, scale);
-            matrix.setUniformScale(scale);
-            matrix.setTranslation(offset.x, offset.y);
+            slideMatrix.setUniformScale(scale);
+            slideMatrix.setTranslation(offset.x, offset.y);
 
-            slideView.setImageMatrix(matrix);
+            slideView.setImageMatrix(slideMatrix);
             slideView.setAlpha(alpha);
         }
     }

@@ -144,7 +144,7 @@ public class ItemCardAdapter extends BaseItemAdapter {
             count = 2 * columnCount;
             // Never less than two rows of cards; this also stops a zero spacing from reaching the
             // modulo in buildItems.
-            if ( ((int)seperatorSpacing) < count ) {
+            if ( seperatorSpacing < count ) {
                 seperatorSpacing = count;
             }
         }
@@ -256,14 +256,14 @@ public class ItemCardAdapter extends BaseItemAdapter {
                                 // First Header? Or Header after separator spacing position?
                                 if ( seperators &&
                                         (lastSeparatorPosition == -1 ||
-                                         ((int)i - lastSeparatorPosition) >= ((int)seperatorSpacing)) ) {
+                                         (i - lastSeparatorPosition) >= seperatorSpacing) ) {
                                     addSeparator = true;
                                 }
                             }
                         } else { // regular seperator
                             // Other orders get a separator every spacing-count cards, starting
                             // with the first card.
-                            if ( seperators && (i % (int)seperatorSpacing == 0) ) {
+                            if ( seperators && (i % seperatorSpacing == 0) ) {
                                 addSeparator = true;
                             }
                         }

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Job 1, and the README's start command: MainActivity comes up through its loading layout to the
+ * The README's start command: MainActivity comes up through its loading layout to the
  * sets grid of the sample catalogue. Prints the screen's rows and saves target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
