@@ -185,7 +185,7 @@ public final class AppConfig extends BroadcastReceiver
         gridStyle.recycle();
 
         // Elevation is only read on API 21 and above; older versions use 0.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             gridStyle = context.obtainStyledAttributes(R.style.Grid,
             new int[] { android.R.attr.elevation });
 
