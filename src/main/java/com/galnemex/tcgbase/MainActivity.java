@@ -1503,6 +1503,11 @@ public class MainActivity extends AppCompatActivity
 
         toolbarState = tbs;
 
+        // Rebuilding the menu collapses a still expanded search field, which would clear the query
+        // of the state being shown; it is collapsed here first, without callbacks.
+        if(searchMenuItem != null)
+            searchController.collapseSearch();
+
         invalidateOptionsMenu();
     }
 

@@ -14,6 +14,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.SearchView;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -219,7 +220,8 @@ public class MainActivityTest {
 
         // Only the orientation and screen size change, which the manifest declares, so the running
         // activity handles the change itself instead of being recreated.
-        Configuration landscape = new Configuration(app.activity.getResources().getConfiguration());
+        Configuration portrait = new Configuration(app.activity.getResources().getConfiguration());
+        Configuration landscape = new Configuration(portrait);
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         landscape.screenWidthDp = 1200;
         landscape.screenHeightDp = 700;
@@ -231,6 +233,16 @@ public class MainActivityTest {
         assertEquals(3, grid.getSpanCount());
         assertEquals("Tidal Echoes", app.title());
         assertEquals(Arrays.asList("tde_1", "tde_3", "tde_4", "tde_8", "tde_11"), app.rows());
+
+        // A query in the field still selects the rows after turning back.
+        app.search("puddle");
+        RuntimeEnvironment.setQualifiers("w320dp-h470dp-port");
+        app.controller.configurationChange(portrait);
+        app.settle();
+
+        assertEquals(2, grid.getSpanCount());
+        assertEquals("puddle", ((SearchView) app.menuItem(R.id.toolbar_search_field).getActionView()).getQuery().toString());
+        assertEquals(Arrays.asList("tde_1"), app.rows());
     }
 
     @Test
